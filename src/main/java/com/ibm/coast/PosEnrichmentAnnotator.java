@@ -94,7 +94,10 @@ public class PosEnrichmentAnnotator extends Annotator_ImplBase implements
 		while (llTokenIter.isValid()) {
 			int tokenID = llTokenIter.ll_get();
 			int tokenBegin = llCas.ll_getIntValue(tokenID, beginFeatureID);
-			int lemmaID = llCas.ll_getRefValue(tokenID, tokenLemmaFeatureID);
+			// Under UIMA 3, ll_getRefValue fails on an unset reference; ll_getFSRef gives 0 for a
+			// token with no lemma.
+			int lemmaID = llCas.ll_getFSRef(llCas.ll_getFSForRef(tokenID).getFeatureValue(
+					cas.getTypeSystem().getLowLevelTypeSystem().ll_getFeatureForCode(tokenLemmaFeatureID)));
 			boolean tokenWasNotFoundInDict = false;
 			// When the type system has no dictionaryMatch feature, dictionary membership falls
 			// back on the lemma. A token with no lemma, or with a lemma whose partOfSpeech is 0,
