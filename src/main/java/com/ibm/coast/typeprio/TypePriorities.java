@@ -79,24 +79,23 @@ public class TypePriorities {
 	}
 	
 	/**
-	 * tokenAsLength true compares character spans; false compares whitespace-split token counts.
+	 * tokenAsLength true compares whitespace-split token counts; false compares character spans.
 	 * Equal length falls back to priority.
 	 */
 	public boolean hasLongerSpan(AnnotationFS annotation1, AnnotationFS annotation2, boolean tokenAsLength) {
 		int diff;
 		if(tokenAsLength)
-			diff = getLengthOfAnnotation(annotation1) - getLengthOfAnnotation(annotation2);
-		else
 			diff = getNumberOfTokens(annotation1) - getNumberOfTokens(annotation2);	
+		else
+			diff = getLengthOfAnnotation(annotation1) - getLengthOfAnnotation(annotation2);
 		if(diff>0) return true;
 		if(diff==0) return hasGreaterPriority(annotation1, annotation2);
 		return false;
 	}
 	
 	public int getNumberOfTokens(AnnotationFS an) {
-		// Splits on single whitespace characters. "New  York" with two spaces gives 3, because the
-		// empty piece between the spaces is counted.
-		return an.getCoveredText().split("\\s").length;
+		// Splits on runs of whitespace, so "New  York" with two spaces gives 2.
+		return an.getCoveredText().split("\\s+").length;
 	}
 	
 	public int getLengthOfAnnotation(AnnotationFS an) {
