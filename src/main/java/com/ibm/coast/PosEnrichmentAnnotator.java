@@ -8,6 +8,7 @@ import org.apache.uima.analysis_engine.annotator.AnnotatorProcessException;
 import org.apache.uima.analysis_engine.annotator.Annotator_ImplBase;
 import org.apache.uima.analysis_engine.annotator.TextAnnotator;
 import org.apache.uima.cas.CAS;
+import org.apache.uima.cas.Feature;
 import org.apache.uima.cas.TypeSystem;
 import org.apache.uima.cas.impl.LowLevelCAS;
 import org.apache.uima.cas.impl.LowLevelIndexRepository;
@@ -90,14 +91,14 @@ public class PosEnrichmentAnnotator extends Annotator_ImplBase implements
 		// first token always count as a sentence start.
 		int sentenceBegin = 0;
 		String docText = cas.getDocumentText();
+		Feature tokenLemmaFeature = cas.getTypeSystem().getLowLevelTypeSystem().ll_getFeatureForCode(tokenLemmaFeatureID);
 		
 		while (llTokenIter.isValid()) {
 			int tokenID = llTokenIter.ll_get();
 			int tokenBegin = llCas.ll_getIntValue(tokenID, beginFeatureID);
 			// Under UIMA 3, ll_getRefValue fails on an unset reference; ll_getFSRef gives 0 for a
 			// token with no lemma.
-			int lemmaID = llCas.ll_getFSRef(llCas.ll_getFSForRef(tokenID).getFeatureValue(
-					cas.getTypeSystem().getLowLevelTypeSystem().ll_getFeatureForCode(tokenLemmaFeatureID)));
+			int lemmaID = llCas.ll_getFSRef(llCas.ll_getFSForRef(tokenID).getFeatureValue(tokenLemmaFeature));
 			boolean tokenWasNotFoundInDict = false;
 			// When the type system has no dictionaryMatch feature, dictionary membership falls
 			// back on the lemma. A token with no lemma, or with a lemma whose partOfSpeech is 0,
