@@ -260,14 +260,17 @@ public class TypeMapper extends Annotator_ImplBase implements TextAnnotator {
 
 	/**
 	 * Splits representation on ';'. For example, "R12;great;x" gives rule ID "R12" and polarity
-	 * word "great", and "R12" alone gives an empty polarity word. Results are appended, so callers
-	 * pass empty buffers.
+	 * word "great", and "R12" alone gives an empty polarity word; an unset one gives neither.
+	 * Results are appended, so callers pass empty buffers.
 	 */
 	private void extractRuleInfo(AnnotationFS sourceAn, StringBuffer ruleID,
 			StringBuffer polarityWord) {
 		if ((representationFeature != null) && (ruleIDFeature != null)) {
 			// parse representation feature of CS into rule ID and polarity word
 			String representation = sourceAn.getStringValue(representationFeature);
+			if (representation == null) {
+				return;
+			}
 			int delimPos = representation.indexOf(';');
 			if (delimPos == -1) {
 				ruleID.append(representation);

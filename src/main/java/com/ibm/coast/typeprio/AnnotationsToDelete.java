@@ -32,14 +32,14 @@ public class AnnotationsToDelete {
 	}
 	
 	/**
-	 * If the annotation now being deleted had earlier caused deletions, its victims that end
-	 * before the new winner begins are dropped from the list and survive.
+	 * If the annotation now being deleted had earlier caused deletions, its victims that end at
+	 * or before the new winner's begin are dropped from the list and survive.
 	 */
 	public void validateDependencies(AnnotationFS anToAdd, AnnotationFS anToCompare) {
 		for(int i=0; i<deleteEntries.size(); i++) {
 			if(anToAdd == deleteEntries.get(i).getAnnotationCausedDeletion()) {
 				AnnotationFS compareAn = deleteEntries.get(i).getAnnotationToDelete();
-				if(anToCompare.getBegin()<=compareAn.getEnd()) {
+				if(anToCompare.getBegin()<compareAn.getEnd()) {
 					if(debugOutput)
 						System.out.println("Seems to be still overlapped..");
 				}

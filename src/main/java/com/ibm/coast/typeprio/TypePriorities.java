@@ -23,11 +23,12 @@ public class TypePriorities {
 	}
 	
 	/**
-	 * init must run first, otherwise typeNamesWithConfidence is null. Each call appends, so
-	 * entries accumulate across calls.
+	 * init must run first, otherwise typeNamesWithConfidence is null. Each call rebuilds the
+	 * entries for the given type system.
 	 */
 	public void typeSystemInit(TypeSystem ts) {
 		this.ts = ts;
+		entries.clear();
 		for(int i=0; i<typeNamesWithConfidence.length; i++) {
 			addElement(ts, typeNamesWithConfidence[i]);
 		}

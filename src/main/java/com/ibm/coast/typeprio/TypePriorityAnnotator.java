@@ -84,9 +84,8 @@ public class TypePriorityAnnotator extends Annotator_ImplBase implements TextAnn
 			}
 			
 			
-			// An end equal to the next begin counts as overlap, so touching annotations compete
-			// too.
-			if(anToCompare.getEnd()>=currentAn.getBegin()) {
+			// Ends are exclusive: an end equal to the next begin only touches, and a new group starts.
+			if(anToCompare.getEnd()>currentAn.getBegin()) {
 				//Overlapped
 				if(longestMatch) {
 					if(typePriors.hasLongerSpan(currentAn, anToCompare, tokenAsLength)) {

@@ -67,12 +67,12 @@ public class TypePriorityEntry {
 		if(confidenceFeature!=null) {
 			switch(featureRange) {
 				// Int and float values go through String to Double. A String feature must hold
-				// numeric text, or NumberFormatException is thrown.
+				// numeric text, or NumberFormatException is thrown; an unset one gives the default.
 				case INT_VALUE: confidenceValue = Double.valueOf(String.valueOf(a.getIntValue(confidenceFeature)));
 					break;
 				case FLOAT_VALUE: confidenceValue = Double.valueOf(String.valueOf(a.getFloatValue(confidenceFeature)));
 					break;
-				case STRING_VALUE: confidenceValue = Double.valueOf(a.getStringValue(confidenceFeature));
+				case STRING_VALUE: confidenceValue = a.getStringValue(confidenceFeature) == null ? defaultConfidence : Double.valueOf(a.getStringValue(confidenceFeature));
 					break;
 			}
 			// Feature value scaled, e.g. 0.5 with adjustment 2 gives 1.0.

@@ -46,7 +46,7 @@ public class TypePriorityAnnotatorTest {
 		setParameter(desc, "TypeNamesWithConfidence", new String[] {OPINION + ":ruleID:2", WORD + ":0.5"});
 		AnalysisEngine ae = UIMAFramework.produceAnalysisEngine(desc);
 		CAS cas = ae.newCAS();
-		cas.setDocumentText("aaaa bbbb cccc dddd eeee ffff gggg hhhh");
+		cas.setDocumentText("aaaa bbbb cccc dddd eeee ffff gggg hhhh iiiijjjjkkkk");
 		annotate(cas, WORD, 0, 9);
 		annotate(cas, OPINION, 5, 14, "ruleID", "1");
 		annotate(cas, OPINION, 10, 19, "ruleID", "2");
@@ -54,12 +54,17 @@ public class TypePriorityAnnotatorTest {
 		annotate(cas, WORD, 17, 24);
 		annotate(cas, OPINION, 25, 34, "ruleID", "0.3");
 		annotate(cas, WORD, 30, 39);
+		annotate(cas, WORD, 40, 44);
+		annotate(cas, OPINION, 42, 46, "ruleID", "0.3");
+		annotate(cas, OPINION, 44, 48, "ruleID", "1");
+		annotate(cas, WORD, 48, 52);
 		ae.process(cas);
 
 		// "bbbb cccc" beats "aaaa bbbb" and loses to "cccc dddd", which releases "aaaa bbbb";
-		// "dddd" is contained; 0.3 * 2 beats 0.5.
-		assertEquals(Arrays.asList("aaaa bbbb"), coveredTexts(cas, WORD));
-		assertEquals(Arrays.asList("cccc dddd", "ffff gggg"), coveredTexts(cas, OPINION));
+		// "dddd" is contained; 0.3 * 2 beats 0.5. "iiii" loses to "iijj", which loses to "jjjj";
+		// "iiii" and "kkkk" only touch "jjjj" and stay.
+		assertEquals(Arrays.asList("aaaa bbbb", "iiii", "kkkk"), coveredTexts(cas, WORD));
+		assertEquals(Arrays.asList("cccc dddd", "ffff gggg", "jjjj"), coveredTexts(cas, OPINION));
 	}
 
 	@Test
