@@ -72,7 +72,8 @@ public class TypePriorityEntry {
 					break;
 				case FLOAT_VALUE: confidenceValue = Double.valueOf(String.valueOf(a.getFloatValue(confidenceFeature)));
 					break;
-				case STRING_VALUE: confidenceValue = a.getStringValue(confidenceFeature) == null ? defaultConfidence : Double.valueOf(a.getStringValue(confidenceFeature));
+				case STRING_VALUE: String value = a.getStringValue(confidenceFeature);
+					confidenceValue = value == null ? defaultConfidence : Double.valueOf(value);
 					break;
 			}
 			// Feature value scaled, e.g. 0.5 with adjustment 2 gives 1.0.
