@@ -29,7 +29,7 @@ public class AnnotationToDeleteEntry {
 	 * Prints both covered texts; used only in debug output.
 	 */
 	public String toString() {
-		return new StringBuilder().append(annotationToDelete.getCoveredText()).append(", ")
-			.append(annotationCausedDeletion.getCoveredText()).toString(); 
+		return annotationToDelete.getCoveredText() + ", "
+			+ annotationCausedDeletion.getCoveredText(); 
 	}
 }

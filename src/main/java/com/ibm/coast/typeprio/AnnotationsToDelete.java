@@ -45,7 +45,7 @@ public class AnnotationsToDelete {
 				}
 				else {
 					if(debugOutput)
-						System.out.println(new StringBuilder().append("Removed from DeleteVector: ").append(deleteEntries.get(i)).toString());					
+						System.out.println("Removed from DeleteVector: " + deleteEntries.get(i));					
 					deleteEntries.remove(i);
 					// Step back so the entry shifted into slot i is not skipped.
 					i--;

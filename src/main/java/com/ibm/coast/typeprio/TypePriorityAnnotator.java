@@ -147,9 +147,9 @@ public class TypePriorityAnnotator extends Annotator_ImplBase implements TextAnn
 	}
 	
 	private final static void printDebugOutput(AnnotationFS annotation1, AnnotationFS annotation2, String reason) {
-		System.out.println(new StringBuilder().append("Delete: ").append(annotation1.getCoveredText()).append("(")
-				.append(annotation1.getType().getShortName()).append(")").append(reason)
-				.append(annotation2.getCoveredText()).append("(").append(annotation2.getType().getShortName())
-				.append(")").toString());
+		System.out.println("Delete: " + annotation1.getCoveredText() + "("
+				+ annotation1.getType().getShortName() + ")" + reason
+				+ annotation2.getCoveredText() + "(" + annotation2.getType().getShortName()
+				+ ")");
 	}
 }

@@ -49,11 +49,11 @@ public class TypePriorityEntry {
 				else if(range == ts.getType("uima.cas.String"))
 					featureRange = FeatureRange.STRING_VALUE;
 				else
-					throw new IllegalArgumentException(new StringBuilder().append("Second argument must be feature of type uima.cas.Float|Integer|String: ").append(entry).toString());
+					throw new IllegalArgumentException("Second argument must be feature of type uima.cas.Float|Integer|String: " + entry);
 		
 			}
 			else
-				throw new IllegalArgumentException(new StringBuilder().append("Second argument must be either double or valid feature name: ").append(entry).toString());
+				throw new IllegalArgumentException("Second argument must be either double or valid feature name: " + entry);
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class TypePriorityEntry {
 	}
 
 	public String toString() {
-		return new StringBuilder().append("Entry: ").append(t.getShortName()).append(":").append(confidenceFeature)
-				.append(":").append(defaultConfidence).append(":").append(adjustmentValue).toString();
+		return "Entry: " + t.getShortName() + ":" + confidenceFeature
+				+ ":" + defaultConfidence + ":" + adjustmentValue;
 	}	
 }
