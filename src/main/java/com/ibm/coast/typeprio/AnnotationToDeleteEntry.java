@@ -12,9 +12,9 @@ public class AnnotationToDeleteEntry {
 	
 	AnnotationFS annotationCausedDeletion;
 
-	AnnotationToDeleteEntry(AnnotationFS ann1, AnnotationFS ann2) {
-		this.annotationToDelete=ann1;
-		this.annotationCausedDeletion = ann2;
+	AnnotationToDeleteEntry(AnnotationFS annotationToDelete, AnnotationFS annotationCausedDeletion) {
+		this.annotationToDelete=annotationToDelete;
+		this.annotationCausedDeletion = annotationCausedDeletion;
 	}
 
 	public AnnotationFS getAnnotationToDelete() {
