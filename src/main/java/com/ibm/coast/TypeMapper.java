@@ -236,7 +236,7 @@ public class TypeMapper extends Annotator_ImplBase implements TextAnnotator {
 			} //end loop over MatchFeatures
 		} //end loop over source annotations
 		for (int i = 0; i < ansToCreate.size(); i++) {
-			cas.getIndexRepository().addFS((AnnotationFS)ansToCreate.get(i));
+			cas.getIndexRepository().addFS(ansToCreate.get(i));
 		}
 	}
 
